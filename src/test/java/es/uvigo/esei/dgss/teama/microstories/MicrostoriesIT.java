@@ -15,6 +15,8 @@ import org.htmlunit.WebResponse;
 import org.htmlunit.html.DomNode;
 import org.htmlunit.html.HtmlImage;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlSelect;
+import org.htmlunit.html.HtmlTextInput;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,12 +71,25 @@ class MicrostoriesIT {
         return page.getByXPath(xpath).stream().map(node -> ((DomNode) node).asNormalizedText()).collect(toList());
     }
 
+    private static List<String> titles(HtmlPage page) {
+        return texts(page, "//div[@class='story']//a");
+    }
+
+    private static List<String> pages(HtmlPage page) {
+        return texts(page, "//a[@class='page' or @class='actualPage']");
+    }
+
+    private static HtmlPage search(HtmlPage page, String text) throws IOException {
+        page.<HtmlTextInput>getHtmlElementById("searchForm:text").setText(text);
+        return page.getHtmlElementById("searchForm:search").click();
+    }
+
     @Test
     void homePageShowsTheTenNewestStories() throws Exception {
         HtmlPage home = browser.getPage(HOME);
 
         assertEquals(List.of("Snow", "Cellar", "Signal", "Dance", "Map", "The witness", "Colony", "Letters", "Knock",
-                "The last legion"), texts(home, "//div[@class='story']//a"));
+                "The last legion"), titles(home));
         String shortened = texts(home, "//p[@class='content']").get(4);
         assertTrue(shortened.startsWith("Grandfather drew the map") && shortened.endsWith("..."), shortened);
         assertEquals("Thriller and Romance", texts(home, "//p[@class='themes']").get(0));
@@ -83,5 +98,46 @@ class MicrostoriesIT {
         WebResponse image = home.<HtmlImage>getFirstByXPath("//img").getWebResponse(true);
         assertEquals(200, image.getStatusCode());
         assertEquals("image/jpeg", image.getContentType());
+    }
+
+    @Test
+    void searchIgnoresCaseAndFillsTwoPages() throws Exception {
+        HtmlPage results = search(browser.getPage(HOME), "MOON");
+
+        assertEquals(HOME + "search.xhtml", results.getUrl().toString());
+        assertEquals("11 stories found", results.getHtmlElementById("count").asNormalizedText());
+        assertEquals(10, titles(results).size());
+        assertEquals(List.of("1", "2"), pages(results));
+        assertEquals(List.of("1"), texts(results, "//a[@class='actualPage']"));
+        HtmlPage second = results.getAnchorByText("2").click();
+        assertEquals(List.of("The raft"), titles(second));
+        assertEquals(List.of("2"), texts(second, "//a[@class='actualPage']"));
+    }
+
+    @Test
+    void storiesPerPageChangesThePages() throws Exception {
+        HtmlPage results = search(browser.getPage(HOME), "moon");
+        results.<HtmlSelect>getHtmlElementById("sizeForm:size").setSelectedAttribute("5", true);
+        HtmlPage resized = results.getHtmlElementById("sizeForm:apply").click();
+
+        assertEquals(5, titles(resized).size());
+        assertEquals(List.of("1", "2", "3"), pages(resized));
+    }
+
+    @Test
+    void emptySearchFindsNothing() throws Exception {
+        HtmlPage empty = search(search(browser.getPage(HOME), "moon"), "");
+
+        assertEquals("No stories found.", empty.getHtmlElementById("nothingFound").asNormalizedText());
+        assertTrue(titles(empty).isEmpty());
+    }
+
+    @Test
+    void homeButtonClearsTheSearch() throws Exception {
+        HtmlPage home = search(browser.getPage(HOME), "moon").getHtmlElementById("homeForm:home").click();
+
+        assertEquals(HOME + "index.xhtml", home.getUrl().toString());
+        assertEquals("Snow", titles(home).get(0));
+        assertEquals("", home.<HtmlTextInput>getHtmlElementById("searchForm:text").getText());
     }
 }
