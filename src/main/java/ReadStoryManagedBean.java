@@ -179,7 +179,7 @@ public class ReadStoryManagedBean implements Serializable {
 
     public String redirectBack(){
         String previousURLString = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("actualURL");
-        return previousURLString;
+        return previousURLString + "?faces-redirect=true";
     }
 
     public void doFindById() {

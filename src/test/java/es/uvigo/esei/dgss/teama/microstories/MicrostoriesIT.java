@@ -2,6 +2,8 @@ package es.uvigo.esei.dgss.teama.microstories;
 
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -139,5 +141,35 @@ class MicrostoriesIT {
         assertEquals(HOME + "index.xhtml", home.getUrl().toString());
         assertEquals("Snow", titles(home).get(0));
         assertEquals("", home.<HtmlTextInput>getHtmlElementById("searchForm:text").getText());
+    }
+
+    @Test
+    void readingFromTheHomePageGoesNextPreviousAndBack() throws Exception {
+        HtmlPage story = browser.<HtmlPage>getPage(HOME).getAnchorByText("Snow").click();
+
+        assertEquals(List.of("Snow", "Marta Vidal", "24/12/2022", "Story", "Romance Thriller",
+                "The snow covered the tracks of the thief before the police arrived at dawn.", "9 views"),
+                texts(story, "//h1 | //p[@id]"));
+        assertNull(story.getElementById("prev"));
+        HtmlPage next = story.getHtmlElementById("next").click();
+        assertEquals("Cellar", next.getHtmlElementById("title").asNormalizedText());
+        HtmlPage previous = next.getHtmlElementById("prev").click();
+        assertEquals("Snow", previous.getHtmlElementById("title").asNormalizedText());
+        HtmlPage home = previous.getHtmlElementById("backForm:back").click();
+        assertEquals(HOME + "index.xhtml", home.getUrl().toString());
+        assertEquals("Snow", titles(home).get(0));
+    }
+
+    @Test
+    void readingFromASearchStaysWithinItsResults() throws Exception {
+        HtmlPage story = search(browser.getPage(HOME), "moon").getAnchorByText("Cellar").click();
+
+        assertNull(story.getElementById("prev"));
+        HtmlPage next = story.getHtmlElementById("next").click();
+        assertEquals("Signal", next.getHtmlElementById("title").asNormalizedText());
+        assertNotNull(next.getElementById("prev"));
+        HtmlPage back = next.getHtmlElementById("backForm:back").click();
+        assertEquals(HOME + "search.xhtml", back.getUrl().toString());
+        assertEquals("11 stories found", back.getHtmlElementById("count").asNormalizedText());
     }
 }
