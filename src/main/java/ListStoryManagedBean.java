@@ -5,6 +5,7 @@ import es.uvigo.esei.dgss.teama.microstories.service.StoryEJB;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -90,6 +91,8 @@ public class ListStoryManagedBean implements Serializable {
                 this.numPages = storyCount / maxStoriesPage + 1;
             }
         } else {
+            this.searchText = searchText;
+            storyList = Collections.emptyList();
             storyCount = 0L;
             this.numPages = 0;
         }
@@ -224,9 +227,8 @@ public class ListStoryManagedBean implements Serializable {
     
     public String getActualURL(){
     	
-    	final int PATH_SIZE  = 50;
-    	int pathSize = PATH_SIZE;
-    	String toret = this.httpServletRequest.getRequestURL().toString().substring(pathSize);
+    	int pathSize = this.httpServletRequest.getContextPath().length() + 1;
+    	String toret = this.httpServletRequest.getRequestURI().substring(pathSize);
     	if (toret.isEmpty()) {
     		toret = "index.xhtml";
     	}

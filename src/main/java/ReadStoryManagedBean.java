@@ -203,7 +203,7 @@ public class ReadStoryManagedBean implements Serializable {
         originPageType = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("originPageTypeParam");
         storyIndex = Integer.parseInt((String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("storyIndexParam"));
         List<Story> originResultList;
-        switch (originPageType) {
+        switch (String.valueOf(originPageType)) {
             case "index":
                 searchedText = null;
                 originResultList = storyService.listRecents();

@@ -132,6 +132,7 @@ class MicrostoriesIT {
 
         assertEquals("No stories found.", empty.getHtmlElementById("nothingFound").asNormalizedText());
         assertTrue(titles(empty).isEmpty());
+        assertEquals("", empty.<HtmlTextInput>getHtmlElementById("searchForm:text").getText());
     }
 
     @Test
@@ -158,6 +159,15 @@ class MicrostoriesIT {
         HtmlPage home = previous.getHtmlElementById("backForm:back").click();
         assertEquals(HOME + "index.xhtml", home.getUrl().toString());
         assertEquals("Snow", titles(home).get(0));
+    }
+
+    @Test
+    void backWorksUnderAShorterAddress() throws Exception {
+        String home = HOME.replace("localhost", "127.1"); // the same server under a shorter host name
+        HtmlPage story = browser.<HtmlPage>getPage(home).getAnchorByText("Snow").click();
+
+        HtmlPage back = story.getHtmlElementById("backForm:back").click();
+        assertEquals(home + "index.xhtml", back.getUrl().toString());
     }
 
     @Test
