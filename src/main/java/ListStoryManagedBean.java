@@ -54,7 +54,7 @@ public class ListStoryManagedBean implements Serializable {
         if (actualIndex == 0) {
             actualIndex = 1;
         } else {
-            String selectedPage = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("selectedPage");
+            String selectedPage = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("selectedPage");
             actualIndex = Integer.parseInt(selectedPage);
         }
 
@@ -156,7 +156,7 @@ public class ListStoryManagedBean implements Serializable {
     }
 
     public List<Story> getStoryGroup() {
-        String pag = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("selectedPage");
+        String pag = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("selectedPage");
         if (pag == null) {
             pag = "1";
         }

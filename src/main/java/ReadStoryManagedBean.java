@@ -178,12 +178,12 @@ public class ReadStoryManagedBean implements Serializable {
     }
 
     public String redirectBack(){
-        String previousURLString = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("actualURL");
+        String previousURLString = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("actualURL");
         return previousURLString + "?faces-redirect=true";
     }
 
     public void doFindById() {
-        String idStory = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("storyIdParam");
+        String idStory = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("storyIdParam");
 
         Story storyById = storyService.getStory(Long.parseLong(idStory));
 
@@ -200,8 +200,8 @@ public class ReadStoryManagedBean implements Serializable {
     }
 
     private void setPrevAndNextStory(){
-        originPageType = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("originPageTypeParam");
-        storyIndex = Integer.parseInt((String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("storyIndexParam"));
+        originPageType = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("originPageTypeParam");
+        storyIndex = Integer.parseInt(FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("storyIndexParam"));
         List<Story> originResultList;
         switch (String.valueOf(originPageType)) {
             case "index":
@@ -209,7 +209,7 @@ public class ReadStoryManagedBean implements Serializable {
                 originResultList = storyService.listRecents();
                 break;
             case "search":
-                searchedText = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("searchedTextParam");
+                searchedText = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("searchedTextParam");
                 originResultList = storyService.searchByText(searchedText,1,10);
                 break;
             default:
@@ -248,7 +248,7 @@ public class ReadStoryManagedBean implements Serializable {
         if(prevStory == null){
             return null;
         }
-        String previousURLString = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("actualURL");
+        String previousURLString = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("actualURL");
         StringBuilder toret = new StringBuilder();
         toret.append("readStory.xhtml?");
         toret.append("storyIdParam=").append(prevStory.toString());
@@ -265,7 +265,7 @@ public class ReadStoryManagedBean implements Serializable {
         if(nextStory == null){
             return null;
         }
-        String previousURLString = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("actualURL");
+        String previousURLString = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("actualURL");
         StringBuilder toret = new StringBuilder();
         toret.append("readStory.xhtml?");
         toret.append("storyIdParam=").append(nextStory.toString());
@@ -287,6 +287,6 @@ public class ReadStoryManagedBean implements Serializable {
     }
 
     public String getActualStoryId(){
-        return (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("storyIdParam");
+        return FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("storyIdParam");
     }
 }
